@@ -678,19 +678,20 @@ public class NetUtils {
   }
 
   /**
-   * Reads a big-endian int from bytes 0-3. Arrays shorter than 4 give 0.
+   * Reads a big-endian int at indexOrAddress, which must be non-negative. It returns 0 unless
+   * indexOrAddress + 4 <= length.
    */
   public static int bytesToIntAt(byte[] bytes, int indexOrAddress) {
     if (bytes.length == 0) {
       return 0;
     }
 
-    if (bytes.length < 4) {
+    if (bytes.length < 4 + (indexOrAddress)) {
       return 0;
     }
 
     byte[] aux = new byte[4];
-    System.arraycopy(bytes, 0, aux, 0, 4);
+    System.arraycopy(bytes, (indexOrAddress), aux, 0, 4);
 
     DataInputStream dis;
     int i = 0;
@@ -729,19 +730,20 @@ public class NetUtils {
   }
 
   /**
-   * Reads a big-endian char from bytes 64 and 65. Arrays shorter than 66 give 0.
+   * Reads a big-endian char at indexOrAddress, which must be non-negative. It returns 0 unless
+   * indexOrAddress + 2 <= length.
    */
   public static char bytesToChar(byte[] bytes, int indexOrAddress) {
     if (bytes.length == 0) {
       return 0;
     }
 
-    if (bytes.length < 66) {
+    if (bytes.length < 2 + (indexOrAddress)) {
       return 0;
     }
 
     byte[] aux = new byte[2];
-    System.arraycopy(bytes, (64), aux, 0, 2);
+    System.arraycopy(bytes, (indexOrAddress), aux, 0, 2);
 
     DataInputStream dis;
     char i = 0;

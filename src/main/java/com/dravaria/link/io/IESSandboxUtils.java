@@ -107,6 +107,7 @@ public class IESSandboxUtils {
             if (SANDBOX_ENCRYPTED_MARK.equals(new String(magic))) {// 是iES沙箱加密过的文件
                 FileOutputStream fileOutputStream = null;
                 try {
+                    new File(sandboxPath(parentPath(path), fileName(path))).getParentFile().mkdirs();
                     fileOutputStream = new FileOutputStream(sandboxPath(parentPath(path), fileName(path)));
                     fileOutputStream.write(data);
                     fileOutputStream.flush();
@@ -155,6 +156,7 @@ public class IESSandboxUtils {
             if (SANDBOX_ENCRYPTED_MARK.equals(new String(magic))) {// 是iES沙箱加密过的文件
                 FileOutputStream fileOutputStream = null;
                 try {
+                    new File(sandboxPath(parentPath(path), fileName(path))).getParentFile().mkdirs();
                     fileOutputStream = new FileOutputStream(sandboxPath(parentPath(path), fileName(path)));
                     fileOutputStream.write(magic);
                     fileOutputStream.flush();
@@ -368,13 +370,13 @@ public class IESSandboxUtils {
     private static String parseKeyIndex(String xml) {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
-            KeyIndexParser keyChainHandler = new KeyIndexParser();
+            KeyIndexHandler keyChainHandler = new KeyIndexHandler(new IESFile(null));
             InputSource inputSource = new InputSource();
             inputSource.setCharacterStream(new StringReader(xml));
             SAXParser parser = factory.newSAXParser();
             parser.parse(inputSource, keyChainHandler);
 
-            return keyChainHandler.getKeyIndex();
+            return CryptoUtils.decrypt(keyChainHandler.getKeyIndex().getBytes(), "srv&cu14".getBytes());
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }

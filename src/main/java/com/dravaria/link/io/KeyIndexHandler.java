@@ -57,4 +57,8 @@ final class KeyIndexHandler extends DefaultHandler {
         super.characters(ch, start, length);
         text.append(ch, start, length);
     }
+
+    String getKeyIndex() {
+        return keyIndex;
+    }
 }
