@@ -56,6 +56,7 @@ public class NetUtilsTest {
   public void localIpIsTheWifiAddressElseAnInterfaceAddress() throws Exception {
     String ip = NetUtils.getLocalIp();
     if (!"0.0.0.0".equals(ip)) {
+      assertTrue(NetUtils.isIpv4Address(ip));
       NetworkInterface owner = NetworkInterface.getByInetAddress(InetAddress.getByName(ip));
       assertNotNull(owner);
       assertFalse(owner.isLoopback());
