@@ -109,6 +109,7 @@ public class NetUtils {
       ErrorLogger.warn("warning: query onlinetype cursor is null.");
       retcode = cursor.getInt(idx);
     }
+    cursor.close();
     // The user type is returned whether or not a license check is due; the license logic below
     // only decides whether to start a background thread.
     if (!IESSDK.needsLicenseCheck(IESSDK.getContext())) {
@@ -260,6 +261,7 @@ public class NetUtils {
     } catch (Exception ex) {
       ErrorLogger.warn("error setting proxy host");
       ErrorLogger.logException(ex);
+      return false;
     } finally {
       proxyHostField.setAccessible(temp);
     }
@@ -529,6 +531,7 @@ public class NetUtils {
       ErrorLogger.logException(e);
       ErrorLogger.warn(e.getMessage());
       Log.d("ZipUtil", e.getMessage());
+      inflater.end();
     }
     return null;
   }

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.dravaria.link.io.IESSandboxUtils;
@@ -25,8 +27,19 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IESSDKTest {
 
+  /** The VPN client stand-in, keeping the last cursor that it hands out. */
+  public static class CursorKeepingProvider extends VpnClientProvider {
+    public static Cursor lastCursor;
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
+                        String sortOrder) {
+      return lastCursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+    }
+  }
+
   public static void serveOnlineUser(int type) {
-    Robolectric.setupContentProvider(VpnClientProvider.class, VpnClientProvider.AUTHORITY);
+    Robolectric.setupContentProvider(CursorKeepingProvider.class, VpnClientProvider.AUTHORITY);
     ContentValues user = new ContentValues();
     user.put("usertype", type);
     user.put("username", "alice");

@@ -99,11 +99,11 @@ public class IESSandboxUtils {
      */
     public static void saveAsSandbox(final String path, final byte[] data) {
         try {
-            if (data == null || data.length <= IESFile.magicLength)
+            if (data == null || data.length == 0)
                 return;
 
             byte[] magic = new byte[IESFile.magicLength];
-            System.arraycopy(data, 0, magic, 0, IESFile.magicLength);
+            System.arraycopy(data, 0, magic, 0, Math.min(data.length, IESFile.magicLength));
             if (SANDBOX_ENCRYPTED_MARK.equals(new String(magic))) {// 是iES沙箱加密过的文件
                 FileOutputStream fileOutputStream = null;
                 try {
@@ -150,7 +150,8 @@ public class IESSandboxUtils {
     public static void saveAsSandbox(final String path, final InputStream input) {
         try {
             byte[] magic = new byte[IESFile.magicLength];
-            if (input.read(magic) == -1)
+            int magicRead = input.read(magic);
+            if (magicRead == -1)
                 return;
 
             if (SANDBOX_ENCRYPTED_MARK.equals(new String(magic))) {// 是iES沙箱加密过的文件
@@ -158,7 +159,7 @@ public class IESSandboxUtils {
                 try {
                     new File(sandboxPath(parentPath(path), fileName(path))).getParentFile().mkdirs();
                     fileOutputStream = new FileOutputStream(sandboxPath(parentPath(path), fileName(path)));
-                    fileOutputStream.write(magic);
+                    fileOutputStream.write(magic, 0, magicRead);
                     fileOutputStream.flush();
 
                     byte[] buff = new byte[1024 * 2];
@@ -179,7 +180,7 @@ public class IESSandboxUtils {
                 IESFileOutputStream iesFOS = null;
                 try {
                     iesFOS = new IESFileOutputStream(iesFile);
-                    iesFOS.write(magic);
+                    iesFOS.write(magic, 0, magicRead);
                     iesFOS.flush();
 
                     byte[] buff = new byte[1024 * 2];

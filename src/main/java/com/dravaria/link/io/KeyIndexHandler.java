@@ -43,11 +43,10 @@ final class KeyIndexHandler extends DefaultHandler {
         String str = text.toString().trim();
         if ("UserName".equalsIgnoreCase(name)) {
         } else if ("DomainName".equalsIgnoreCase(name)) {
+            file.domainName = str;
         } else if ("OUName".equalsIgnoreCase(name)) {
         } else if ("KeyIndex".equalsIgnoreCase(name)) {
             keyIndex = str;
-
-            file.domainName = keyIndex;
         }
     }
 

@@ -78,6 +78,9 @@ public class IESSandboxUtilsTest {
 
         IESSandboxUtils.saveAsSandbox("/new/b.txt", new ByteArrayInputStream(saved));
         assertArrayEquals(saved, sandboxFile("/new", "b.txt"));
+
+        IESSandboxUtils.saveAsSandbox("/docs/c.txt", new ByteArrayInputStream("short".getBytes()));
+        assertEquals("short", IESSandboxUtils.sandboxDecrypt(sandboxFile("/docs", "c.txt")));
     }
 
     @Test

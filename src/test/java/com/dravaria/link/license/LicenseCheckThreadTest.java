@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.dravaria.link.IESSDK;
+import com.dravaria.link.IESSDKTest;
 import com.dravaria.link.NetUtils;
 import com.dravaria.link.stubs.RefusingLicenseServer;
 
@@ -87,6 +88,7 @@ public class LicenseCheckThreadTest {
 
     serveOnlineUser(5);
     assertEquals(5, IESSDK.getOnlineUserType());
+    assertTrue(IESSDKTest.CursorKeepingProvider.lastCursor.isClosed());
     assertNull(server.nextRequest(300));
 
     serveOnlineUser(1);
