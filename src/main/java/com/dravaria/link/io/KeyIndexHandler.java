@@ -1,7 +1,5 @@
 package com.dravaria.link.io;
 
-import java.util.HashMap;
-
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
@@ -13,8 +11,6 @@ final class KeyIndexHandler extends DefaultHandler {
 
     KeyIndexHandler(IESFile file) {
         this.file = file;
-
-        new HashMap<>();
     }
 
     @Override
