@@ -219,10 +219,10 @@ public class IESSandboxUtils {
         FileInputStream fileInputStream = null;
         FileInputStream fileInput = null;
         RandomAccessFile randomAccessFile = null;
-        byte[] savaByte = null;
+        byte[] fileBytes = null;
         File sandboxFile = new File(path);
         if (sandboxFile.exists()) {
-            File usbFile = null;
+            File sandboxCopy = null;
             try {
                 randomAccessFile = new RandomAccessFile(sandboxFile, "r");
                 byte[] magic = new byte[IESFile.magicLength];
@@ -230,24 +230,23 @@ public class IESSandboxUtils {
                 if (SANDBOX_ENCRYPTED_MARK.equals(new String(magic))) {
                     fileInputStream = new FileInputStream(sandboxFile);
                     int byteSize = fileInputStream.available();
-                    savaByte = new byte[byteSize];
-                    int read = fileInputStream.read(savaByte);
+                    fileBytes = new byte[byteSize];
+                    fileInputStream.read(fileBytes);
                 } else { //明文文件，拷贝到沙箱再次上传
                     fileInputStream = new FileInputStream(sandboxFile);
-                    int USBSize = fileInputStream.available();
-                    byte[] byteSandBox = new byte[USBSize];
-                    int read = fileInputStream.read(byteSandBox);
+                    int plainSize = fileInputStream.available();
+                    byte[] plainBytes = new byte[plainSize];
+                    fileInputStream.read(plainBytes);
                     IESFile iesFile = new IESFile(path);
-                    IESFileOutputStream iesFOS = null;
-                    iesFOS = new IESFileOutputStream(iesFile);
-                    iesFOS.write(byteSandBox);
+                    IESFileOutputStream iesFOS = new IESFileOutputStream(iesFile);
+                    iesFOS.write(plainBytes);
                     iesFOS.flush();
                     iesFOS.close();
-                    usbFile = new File(sandboxPath(parentPath(path), fileName(path)));
-                    fileInput = new FileInputStream(usbFile);
-                    int byteUSB = fileInput.available();
-                    savaByte = new byte[byteUSB];
-                    int length = fileInput.read(savaByte);
+                    sandboxCopy = new File(sandboxPath(parentPath(path), fileName(path)));
+                    fileInput = new FileInputStream(sandboxCopy);
+                    int copySize = fileInput.available();
+                    fileBytes = new byte[copySize];
+                    fileInput.read(fileBytes);
                 }
             } catch (FileNotFoundException e) {
                 ErrorLogger.logException(e);
@@ -278,13 +277,13 @@ public class IESSandboxUtils {
                     }
                 }
                 // 只有明文文件会生成沙箱副本
-                if (usbFile != null) {
-                    usbFile.delete();
+                if (sandboxCopy != null) {
+                    sandboxCopy.delete();
                 }
             }
 
         }
-        return savaByte;
+        return fileBytes;
 
     }
 
@@ -341,9 +340,9 @@ public class IESSandboxUtils {
         // 取得文件KEY信息
         byte[] tag = new byte[NetUtils.bytesToInt(tagLength)];
         System.arraycopy(encrypt, IESFile.magicLength + IESFile.lengthFieldSize, tag, 0, tag.length);
-        String key_index = parseKeyIndex(CryptoUtils.decrypt(tag, IESFile.SECRET_KEY));
+        String keyIndex = parseKeyIndex(CryptoUtils.decrypt(tag, IESFile.SECRET_KEY));
 
-        KeyEntry keyEntry = (KeyEntry) sandboxKeys.getKeyChain().get(key_index);
+        KeyEntry keyEntry = (KeyEntry) sandboxKeys.getKeyChain().get(keyIndex);
         if (keyEntry == null) {
             throw new IESException(9502);
         }
@@ -356,9 +355,7 @@ public class IESSandboxUtils {
         System.arraycopy(encrypt, encrypt.length - encryptedData.length, encryptedData, 0, encryptedData.length);
         // 打补丁
         key = padKey(key, algorithm);
-        String xml_data = aesDecrypt(encryptedData, key.getBytes());
-
-        return xml_data;
+        return aesDecrypt(encryptedData, key.getBytes());
     }
 
     public static boolean isEncrypted(String data) throws IESException {
@@ -371,13 +368,13 @@ public class IESSandboxUtils {
     private static String parseKeyIndex(String xml) {
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
-            KeyIndexHandler keyChainHandler = new KeyIndexHandler(new IESFile(null));
+            KeyIndexHandler keyIndexHandler = new KeyIndexHandler(new IESFile(null));
             InputSource inputSource = new InputSource();
             inputSource.setCharacterStream(new StringReader(xml));
             SAXParser parser = factory.newSAXParser();
-            parser.parse(inputSource, keyChainHandler);
+            parser.parse(inputSource, keyIndexHandler);
 
-            return CryptoUtils.decrypt(keyChainHandler.getKeyIndex().getBytes(), "srv&cu14".getBytes());
+            return CryptoUtils.decrypt(keyIndexHandler.getKeyIndex().getBytes(), "srv&cu14".getBytes());
         } catch (Exception e) {
             ErrorLogger.logException(e);
         }
@@ -405,17 +402,15 @@ public class IESSandboxUtils {
     static String padKey(String key, String algorithm) throws IESException {
         if (algorithm.startsWith("AES")) {
             try {
-                Integer aes = 0;
-                aes = Integer.valueOf(algorithm.substring(3));
-                aes = aes / 8;
+                int keySize = Integer.parseInt(algorithm.substring(3)) / 8;
 
                 char[] keyBytes = key.toCharArray(); // 现在的Key
-                char[] kb = new char[aes]; // 修复后的Key
+                char[] kb = new char[keySize]; // 修复后的Key
                 for (int i = 0; i < kb.length; i++) {
                     kb[i] = 0;
                 }
 
-                System.arraycopy(keyBytes, 0, kb, 0, aes > keyBytes.length ? keyBytes.length : aes);
+                System.arraycopy(keyBytes, 0, kb, 0, keySize > keyBytes.length ? keyBytes.length : keySize);
 
                 return new String(kb);
             } catch (Exception e) {
@@ -495,10 +490,10 @@ public class IESSandboxUtils {
                 throw new IESException(9502);
             }
 
-            int columnIndex1 = cursor.getColumnIndex("BoxKeyChain");
-            String boxKeyChain = cursor.getString(columnIndex1);
-            columnIndex1 = cursor.getColumnIndex("OUName");
-            String ouName = cursor.getString(columnIndex1);
+            int columnIndex = cursor.getColumnIndex("BoxKeyChain");
+            String boxKeyChain = cursor.getString(columnIndex);
+            columnIndex = cursor.getColumnIndex("OUName");
+            String ouName = cursor.getString(columnIndex);
 
             boxKeyChain = CryptoUtils.decrypt(CryptoUtils.decrypt(boxKeyChain.getBytes(), fetchParamKey()).getBytes(), "srv&cu14".getBytes());
             Map keyChain = parseKeyChain(boxKeyChain);
@@ -524,12 +519,12 @@ public class IESSandboxUtils {
     }
 
     private static byte[] fetchParamKey() throws IESException {
-        Uri uri1 = Uri.parse("content://com.inode.provider.SslvpnProvider/inodeparam");
-        Uri noteUri = Uri.withAppendedPath(uri1, "param_file_key");
+        Uri paramUri = Uri.parse("content://com.inode.provider.SslvpnProvider/inodeparam");
+        Uri paramFileKeyUri = Uri.withAppendedPath(paramUri, "param_file_key");
         ContentResolver contentResolver = IESSDK.getContext().getContentResolver();
         Cursor cursor = null;
         try {
-            cursor = contentResolver.query(noteUri, null, null, null, null);
+            cursor = contentResolver.query(paramFileKeyUri, null, null, null, null);
             if (!cursor.moveToFirst()) {
                 ErrorLogger.logMessage("cursor.moveToFirst() failed.");
                 throw new IESException(9502);
