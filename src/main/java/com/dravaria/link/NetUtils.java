@@ -254,7 +254,7 @@ public class NetUtils {
     }
 
     // The field's previous accessibility is put back in finally, even if the write fails.
-    boolean temp = proxyHostField.isAccessible();
+    boolean wasAccessible = proxyHostField.isAccessible();
     try {
       proxyHostField.setAccessible(true);
       proxyHostField.set(requestQueueObj, proxyHost);
@@ -263,7 +263,7 @@ public class NetUtils {
       ErrorLogger.logException(ex);
       return false;
     } finally {
-      proxyHostField.setAccessible(temp);
+      proxyHostField.setAccessible(wasAccessible);
     }
 
     ErrorLogger.info("Setting proxy with <= 3.2 API successful!");
@@ -314,22 +314,21 @@ public class NetUtils {
 
   private static boolean setProxy41(WebView webview, String host, int port, boolean resetProxy) {
     ErrorLogger.info("Setting proxy with 4.1 - 4.3 API.");
-    Class wvcClass;
+    Class webViewClassicClass;
     try {
-      wvcClass = Class.forName("android.webkit.WebViewClassic");
+      webViewClassicClass = Class.forName("android.webkit.WebViewClassic");
       Class[] wvParams = new Class[1];
       wvParams[0] = Class.forName("android.webkit.WebView");
-      Method fromWebView = wvcClass.getDeclaredMethod("fromWebView", wvParams);
+      Method fromWebView = webViewClassicClass.getDeclaredMethod("fromWebView", wvParams);
       // fromWebView is static, hence the null receiver; on these levels the WebView internals live
       // in WebViewClassic.
       Object webViewClassic = fromWebView.invoke(null, webview);
 
-      Class wvccClass = Class.forName("android.webkit.WebViewClassic");
-      Field webviewCoreField = wvccClass.getDeclaredField("mWebViewCore");
+      Field webviewCoreField = webViewClassicClass.getDeclaredField("mWebViewCore");
       Object webviewCoreObject = readFieldValue(webviewCoreField, webViewClassic);
 
-      Class wvcClass2 = Class.forName("android.webkit.WebViewCore");
-      Field browserFrameField = wvcClass2.getDeclaredField("mBrowserFrame");
+      Class webViewCoreClass = Class.forName("android.webkit.WebViewCore");
+      Field browserFrameField = webViewCoreClass.getDeclaredField("mBrowserFrame");
       Object browserFrameObject = readFieldValue(browserFrameField, webviewCoreObject);
 
       Class bfClass = Class.forName("android.webkit.BrowserFrame");
@@ -483,11 +482,11 @@ public class NetUtils {
   /**
    * Reads a possibly private field and then restores its previous accessibility.
    */
-  private static Object readFieldValue(Field field, Object dataClass) throws IllegalArgumentException, IllegalAccessException {
-    boolean temp = field.isAccessible();
+  private static Object readFieldValue(Field field, Object target) throws IllegalArgumentException, IllegalAccessException {
+    boolean wasAccessible = field.isAccessible();
     field.setAccessible(true);
-    Object object = field.get(dataClass);
-    field.setAccessible(temp);
+    Object object = field.get(target);
+    field.setAccessible(wasAccessible);
     return object;
   }
 
@@ -579,11 +578,11 @@ public class NetUtils {
           InetAddress inetAddress = enumIpAddr.nextElement();
           if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(
               inetAddress.getHostAddress())) {
-            if (TextUtils.isEmpty(inetAddress.getHostAddress().toString().trim())) {
+            if (TextUtils.isEmpty(inetAddress.getHostAddress().trim())) {
               continue;
             }
 
-            return inetAddress.getHostAddress().toString();
+            return inetAddress.getHostAddress();
           }
         }
       }
@@ -655,20 +654,20 @@ public class NetUtils {
   }
 
   /**
-   * Reads a big-endian short at indexOrAddress, which must be non-negative. It returns 0 unless
-   * indexOrAddress + 2 <= length.
+   * Reads a big-endian short at offset, which must be non-negative. It returns 0 unless
+   * offset + 2 <= length.
    */
-  public static short bytesToShortAt(byte[] bytes, int indexOrAddress) {
+  public static short bytesToShortAt(byte[] bytes, int offset) {
     if (bytes.length == 0) {
       return 0;
     }
 
-    if (bytes.length < 2 + (indexOrAddress)) {
+    if (bytes.length < 2 + offset) {
       return 0;
     }
 
     byte[] aux = new byte[2];
-    System.arraycopy(bytes, (indexOrAddress), aux, 0, 2);
+    System.arraycopy(bytes, offset, aux, 0, 2);
 
     DataInputStream dis;
     short i = 0;
@@ -681,20 +680,20 @@ public class NetUtils {
   }
 
   /**
-   * Reads a big-endian int at indexOrAddress, which must be non-negative. It returns 0 unless
-   * indexOrAddress + 4 <= length.
+   * Reads a big-endian int at offset, which must be non-negative. It returns 0 unless
+   * offset + 4 <= length.
    */
-  public static int bytesToIntAt(byte[] bytes, int indexOrAddress) {
+  public static int bytesToIntAt(byte[] bytes, int offset) {
     if (bytes.length == 0) {
       return 0;
     }
 
-    if (bytes.length < 4 + (indexOrAddress)) {
+    if (bytes.length < 4 + offset) {
       return 0;
     }
 
     byte[] aux = new byte[4];
-    System.arraycopy(bytes, (indexOrAddress), aux, 0, 4);
+    System.arraycopy(bytes, offset, aux, 0, 4);
 
     DataInputStream dis;
     int i = 0;
@@ -710,14 +709,14 @@ public class NetUtils {
    * Two lowercase hex digits per byte, with a newline after every 16th byte. {0x0A, 0xFF} gives
    * "0aff", and exactly 16 bytes end with a trailing newline. Null gives "".
    */
-  public static String bytesToHex(byte[] i) {
-    if (i == null) {
+  public static String bytesToHex(byte[] bytes) {
+    if (bytes == null) {
       return "";
     }
 
     StringBuilder strBuff = new StringBuilder();
-    for (int j = 0; j < i.length; j++) {
-      String hex = Integer.toHexString(i[j] & 0xFF);
+    for (int j = 0; j < bytes.length; j++) {
+      String hex = Integer.toHexString(bytes[j] & 0xFF);
       if (hex.length() == 1) {
         hex = '0' + hex;
       }
@@ -733,20 +732,20 @@ public class NetUtils {
   }
 
   /**
-   * Reads a big-endian char at indexOrAddress, which must be non-negative. It returns 0 unless
-   * indexOrAddress + 2 <= length.
+   * Reads a big-endian char at offset, which must be non-negative. It returns 0 unless
+   * offset + 2 <= length.
    */
-  public static char bytesToChar(byte[] bytes, int indexOrAddress) {
+  public static char bytesToChar(byte[] bytes, int offset) {
     if (bytes.length == 0) {
       return 0;
     }
 
-    if (bytes.length < 2 + (indexOrAddress)) {
+    if (bytes.length < 2 + offset) {
       return 0;
     }
 
     byte[] aux = new byte[2];
-    System.arraycopy(bytes, (indexOrAddress), aux, 0, 2);
+    System.arraycopy(bytes, offset, aux, 0, 2);
 
     DataInputStream dis;
     char i = 0;
